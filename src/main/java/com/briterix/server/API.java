@@ -5,6 +5,7 @@ import com.briterix.models.Stream;
 
 import java.util.List;
 
+import retrofit.client.Response;
 import retrofit.http.Header;
 import retrofit.http.POST;
 import retrofit.http.Path;
@@ -58,7 +59,7 @@ public interface API {
      * read and bookmarked are comma-separated server story ids. Either may be empty, but not both.
      */
     @POST("/{stream}/statistics")
-    void statistics(@Header(READER_HEADER) String reader,
+    Response statistics(@Header(READER_HEADER) String reader,
                     @Path("stream") String stream,
                     @Query("read") String read,
                     @Query("bookmarked") String bookmarked);

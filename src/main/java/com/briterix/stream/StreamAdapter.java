@@ -64,9 +64,9 @@ public class StreamAdapter extends BaseAdapter {
 
         if (mCursor != null) {
             amount += mCursor.getCount();
-            // Adds one stream row per full density stories, so 10 stories with density 4 give 10 +
-            // 2 = 12 rows.
-            amount += (streamsSeed > 0 && density > 0) ? amount / density : 0;
+            // Adds a stream row after every density - 1 stories, where isStory places them, so 10
+            // stories with density 4 give 10 + 3 = 13 rows.
+            amount += (streamsSeed >= 0 && density > 1) ? amount / (density - 1) : 0;
         }
 
         return amount;
@@ -96,6 +96,13 @@ public class StreamAdapter extends BaseAdapter {
     public boolean isStory(int position) {
         // With density 4, positions 3, 7, 11 and so on are streams.
         return !(streamsSeed >= 0 && density >= 0 && (position + 1) % density == 0);
+    }
+
+    /**
+     * The position in Stream.all() of the stream shown at this row.
+     */
+    public int getStreamPosition(int position, int streams) {
+        return (streamsSeed + position / density) % streams;
     }
 
     @Override
@@ -136,7 +143,7 @@ public class StreamAdapter extends BaseAdapter {
         // The stream index is the seed plus the number of earlier stream rows, wrapped over all
         // streams. Seed 5, density 4, position 7 and 3 streams give (5 + 1) % 3 = 0. An empty
         // stream table makes the modulo throw.
-        streams.moveToPosition((streamsSeed + position / density) % streams.getCount());
+        streams.moveToPosition(getStreamPosition(position, streams.getCount()));
         final Stream stream = Stream.inflateFromCursor(streams);
         // The stream is inflated before closing, so the cursor can be released at once.
         streams.close();

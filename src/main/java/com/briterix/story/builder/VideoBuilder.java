@@ -8,6 +8,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.MediaController;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
@@ -134,12 +135,44 @@ public class VideoBuilder extends StoryBuilder.Builder {
         return layout;
     }
 
+    /**
+     * Plays the video in Vimeo's player page, whose path ends in the video id.
+     */
     private static WebView setVimeoPlayerURL(final Context context, final Uri url) {
-        return null;
+        WebView view = new WebView(context);
+        view.getSettings().setJavaScriptEnabled(true);
+
+        // A 16:9 frame as wide as the viewport
+        int width = Device.viewportWidth(context);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, width * 9 / 16);
+        layout.setMargins(15, 0, 15, 15);
+        view.setLayoutParams(layout);
+
+        view.loadUrl("https://player.vimeo.com/video/" + url.getLastPathSegment());
+
+        return view;
     }
 
+    /**
+     * Plays any other video inline, with playback controls.
+     */
     private static VideoView setNativePlayerURL(final Context context, final Uri url, final String type, final String poster) {
-        return null;
+        VideoView view = new VideoView(context);
+
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT
+        );
+        layout.setMargins(15, 0, 15, 15);
+        view.setLayoutParams(layout);
+
+        MediaController controller = new MediaController(context);
+        controller.setAnchorView(view);
+        view.setMediaController(controller);
+        view.setVideoURI(url);
+
+        return view;
     }
 
 }
