@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.briterix.server.Server;
@@ -29,7 +30,6 @@ import standin.NewsServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Harness {
-    protected static final int PORT = 8765;
     protected static NewsServer server;
     protected Application app;
 
@@ -51,9 +51,11 @@ public abstract class Harness {
         ImageLoader.getInstance().destroy();
     }
 
+    /** Starts a new server stand-in where server_url points, which forgets every reader. */
     protected static void restartServer() throws Exception {
         if (server != null) server.stop();
-        server = new NewsServer(PORT, new File("stubs/standin/data"));
+        int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort();
+        server = new NewsServer(port, new File("stubs/standin/data"));
         server.start();
     }
 
