@@ -48,7 +48,7 @@ public abstract class Harness {
 
     @After
     public void tearDownApp() {
-        ImageLoader.getInstance().destroy();
+        if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().destroy();
     }
 
     /** Starts a new server stand-in where server_url points, which forgets every reader. */
