@@ -39,8 +39,8 @@ public class LaunchTest extends Harness {
     @Test
     public void mainSyncsFromTheServerAndListsStoriesNewestFirst() {
         Activity main = launch(MainActivity.class, new Intent());
+        await(() -> main.findViewById(R.id.stream_list) != null && main.findViewById(R.id.stream_list).isShown());
         ListView list = main.findViewById(R.id.stream_list);
-        await(() -> list != null && list.isShown());
 
         assertEquals(6, (int) Story.count());
         assertEquals(3, (int) Stream.count());

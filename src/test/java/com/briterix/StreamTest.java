@@ -137,10 +137,13 @@ public class StreamTest extends Harness {
     public void drawerListsSectionsWithCountsAndSwitchesContent() {
         main();
         assertEquals(asList("Home", "Bookmarks", "Random", "Discover", "Settings", "Rate", "Upgrade"), drawerRows(R.id.menu_text));
+        openDrawer();
         assertEquals(asList("6", "0"), drawerRows(R.id.menu_info).subList(0, 2));
         assertEquals(app.getString(R.string.upgrade_free), drawerRows(R.id.menu_info).get(6));
         mark("read", 6);
         mark("bookmark", 2, 4);
+        select(new RoboMenuItem(android.R.id.home));
+        slide();
         openDrawer();
         assertEquals(asList("5", "2"), drawerRows(R.id.menu_info).subList(0, 2));
         pick(MenuFragment.HOME);
