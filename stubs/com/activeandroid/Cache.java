@@ -123,11 +123,8 @@ public final class Cache {
         if (type == String.class) {
             return "TEXT";
         }
-        if (type == byte[].class) {
-            return "BLOB";
-        }
         if (type == Integer.class || type == int.class || type == Long.class || type == long.class
-            || type == Short.class || type == short.class || type == Boolean.class || type == boolean.class
+            || type == Boolean.class || type == boolean.class
             || Date.class.isAssignableFrom(type) || Model.class.isAssignableFrom(type)) {
             return "INTEGER";
         }

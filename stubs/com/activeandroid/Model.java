@@ -76,8 +76,6 @@ public abstract class Model {
                 value = cursor.getInt(i);
             } else if (t == Long.class || t == long.class) {
                 value = cursor.getLong(i);
-            } else if (t == Short.class || t == short.class) {
-                value = cursor.getShort(i);
             } else if (t == Boolean.class || t == boolean.class) {
                 value = cursor.getInt(i) != 0;
             } else if (t == Float.class || t == float.class) {
@@ -86,12 +84,8 @@ public abstract class Model {
                 value = cursor.getDouble(i);
             } else if (t == Date.class) {
                 value = new Date(cursor.getLong(i));
-            } else if (t == byte[].class) {
-                value = cursor.getBlob(i);
             } else if (Model.class.isAssignableFrom(t)) {
                 value = load((Class<? extends Model>) t, cursor.getLong(i));
-            } else if (t.isEnum()) {
-                value = Enum.valueOf(t.asSubclass(Enum.class), cursor.getString(i));
             } else {
                 value = cursor.getString(i);
             }
@@ -136,10 +130,6 @@ public abstract class Model {
             values.put(name, ((Number) value).doubleValue());
         } else if (value instanceof Number) {
             values.put(name, ((Number) value).longValue());
-        } else if (value instanceof byte[]) {
-            values.put(name, (byte[]) value);
-        } else if (value instanceof Enum) {
-            values.put(name, ((Enum<?>) value).name());
         } else {
             values.put(name, value.toString());
         }
