@@ -41,9 +41,6 @@ public final class ActiveAndroid {
             if (className.isEmpty()) {
                 continue;
             }
-            if (className.startsWith(".")) {
-                className = context.getPackageName() + className;
-            }
             try {
                 Cache.createTable(db, Class.forName(className).asSubclass(Model.class));
             } catch (ClassNotFoundException e) {

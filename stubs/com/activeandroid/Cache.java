@@ -43,7 +43,7 @@ public final class Cache {
         return table != null ? table.name() : type.getSimpleName();
     }
 
-    static boolean isFts(Class<?> type) {
+    public static boolean isFts(Class<?> type) {
         Table table = type.getAnnotation(Table.class);
         return table != null && !table.fts().isEmpty();
     }

@@ -5,7 +5,6 @@ import android.database.Cursor;
 
 import com.activeandroid.Cache;
 import com.activeandroid.Model;
-import com.activeandroid.annotation.Table;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,11 +31,6 @@ public final class From {
         Join join = new Join(this, table);
         mJoins.add(join);
         return join;
-    }
-
-    public From where(String clause) {
-        mWheres.add(clause);
-        return this;
     }
 
     public From where(String clause, Object... args) {
@@ -86,9 +80,8 @@ public final class From {
 
     private String buildSql(String limit) {
         String table = Cache.getTableName(mType);
-        Table annotation = mType.getAnnotation(Table.class);
         String columns;
-        if (annotation != null && !annotation.fts().isEmpty()) {
+        if (Cache.isFts(mType)) {
             // FTS rows are keyed by rowid, which SELECT * leaves out.
             columns = table + ".rowid AS rowid, " + table + ".*";
         } else {

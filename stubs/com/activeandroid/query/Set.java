@@ -20,11 +20,6 @@ public final class Set {
         mSet = set;
     }
 
-    public Set where(String clause) {
-        mWheres.add(clause);
-        return this;
-    }
-
     public Set where(String clause, Object... args) {
         mWheres.add(clause);
         if (args != null) {
@@ -33,15 +28,8 @@ public final class Set {
         return this;
     }
 
-    public String toSql() {
-        return "UPDATE " + Cache.getTableName(mType) + " SET " + mSet + From.whereSql(mWheres);
-    }
-
-    public String[] getArguments() {
-        return From.toArguments(mArguments);
-    }
-
     public void execute() {
-        Cache.openDatabase().execSQL(toSql(), getArguments());
+        Cache.openDatabase().execSQL("UPDATE " + Cache.getTableName(mType) + " SET " + mSet
+            + From.whereSql(mWheres), From.toArguments(mArguments));
     }
 }

@@ -86,9 +86,7 @@ public class StoriesActivity extends Activity {
             arguments.putLong(StoryPageFragment.STORY_ID, story.getLong(story.getColumnIndex("_id")));
             page = new StoryPageFragment();
         } else {
-            Cursor streams = Stream.all();
-            arguments.putInt(StreamPageFragment.POSITION, mRows.getStreamPosition(position, streams.getCount()));
-            streams.close();
+            arguments.putInt(StreamPageFragment.POSITION, mRows.getStreamPosition(position, Stream.count()));
             page = new StreamPageFragment();
         }
 
