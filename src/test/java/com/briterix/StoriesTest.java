@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.activeandroid.query.Select;
+import com.activeandroid.query.Update;
 import com.briterix.main.MainActivity;
 import com.briterix.models.Bookmarked;
 import com.briterix.models.Interest;
@@ -42,6 +43,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -152,7 +155,9 @@ public class StoriesTest extends Harness {
         // StoryBuilder: text, image, text
         ViewGroup content = content(second);
         assertEquals(3, content.getChildCount());
-        assertTrue(shadowOf((WebView) content.getChildAt(0)).getLastLoadData().data.contains("kept qubits stable"));
+        // A web view cuts its data at '#' and takes '%' as the start of an escape
+        assertTrue(URLDecoder.decode(shadowOf((WebView) content.getChildAt(0)).getLastLoadData().data.split("#")[0], StandardCharsets.UTF_8)
+                .contains("kept qubits stable ten times longer than last year's design, the #1 result at 99% fidelity."));
         assertTrue(content.getChildAt(1) instanceof ImageView);
         assertTrue(shadowOf((WebView) content.getChildAt(2)).getLastLoadData().data.contains("shielding layer"));
 
@@ -179,6 +184,7 @@ public class StoriesTest extends Harness {
         assertEquals(app.getString(R.string.action_bookmark), bookmark.getTitle().toString());
 
         MenuItem unread = menu.findItem(R.id.action_unread);
+        assertEquals(app.getString(R.string.action_read), unread.getTitle().toString());
         select(stories, unread);
         assertTrue(story(5).read);
         assertToast(R.string.announce_read);
@@ -196,6 +202,10 @@ public class StoriesTest extends Harness {
         assertFalse(facebook.isVisible());
         select(stories, facebook);
         assertToast(R.string.action_share_facebook_error);
+
+        new Update(Story.class).set("read = 1").where("id = ?", 6).execute();
+        MenuItem read = shadowOf(open(6)).getOptionsMenu().findItem(R.id.action_unread);
+        assertEquals(app.getString(R.string.action_unread), read.getTitle().toString());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -212,6 +213,12 @@ public class StreamTest extends Harness {
         new Update(Story.class).set("read = 0").execute();
         mark("bookmark", 2, 4);
         pick(MenuFragment.BOOKMARKS);
+        Menu menu = shadowOf(main).getOptionsMenu();
+        boolean shown = false;
+        for (int i = 0; i < menu.size(); i++) {
+            shown |= menu.getItem(i).getItemId() == R.id.action_all_read && menu.getItem(i).isVisible();
+        }
+        assertTrue(shown);
         select(item(R.id.action_all_read));
         assertEquals(0, (int) Story.count("", true, false));
         assertEquals(4, (int) Story.count("", false, false));

@@ -81,7 +81,8 @@ public class StoryBuilder {
     private static void addText(Context context, ArrayList<View> fragments, StringBuilder text) {
         if (text.length() > 0) {
             WebView view = TextBuilder.build(context);
-            view.loadData(text.toString(), "text/html; charset=utf-8", null);
+            // Without an encoding the data is read %xx-escaped, so '%' and '#' are escaped here
+            view.loadData(text.toString().replace("%", "%25").replace("#", "%23"), "text/html; charset=utf-8", null);
             fragments.add(view);
             text.setLength(0);
         }

@@ -313,6 +313,10 @@ public class StoryPageFragment extends Fragment {
     // false only syncs the title and icon with the stored state; nothing is toggled or saved.
     this.setBookmark(bookmark, false);
 
+    MenuItem read = menu.findItem(R.id.action_unread);
+    read.setTitle(this.mStory.read ? R.string.action_unread : R.string.action_read);
+    read.setIcon(this.mStory.read ? R.drawable.unread : R.drawable.read);
+
     if (FacebookDialog.canPresentShareDialog(this.getActivity(), FacebookDialog.ShareDialogFeature.SHARE_DIALOG)) {
       MenuItem facebook = menu.findItem(R.id.action_share_facebook);
       // The Facebook item is made visible only when the share dialog can be presented.
