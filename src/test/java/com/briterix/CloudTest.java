@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -97,10 +98,12 @@ public class CloudTest extends Harness {
         assertArrayEquals(new String[] {"" + first.id, "" + last.id}, server.statistics().get(reports));
         await(() -> prefs().getInt(app.getString(R.string.stats_bookmarked), 0) > 0);
 
+        // Reported by when they were read or bookmarked, whatever the story's id
         Read.add(last);
+        Bookmarked.add(first);
         push("stories", null);
         await(() -> server.statistics().size() == reports + 2);
-        assertArrayEquals(new String[] {"" + last.id, ""}, server.statistics().get(reports + 1));
+        assertArrayEquals(new String[] {"" + last.id, "" + first.id}, server.statistics().get(reports + 1));
     }
 
     @Test
@@ -115,6 +118,14 @@ public class CloudTest extends Harness {
         assertFalse(started[0].getBooleanExtra("position", true));
         assertEquals(3, started[0].getIntExtra("story", 0));
         assertTrue(Story.exists(3));
+
+        // A link with no story number, or with no target, opens the stream alone
+        for (String target : new String[] {app.getString(R.string.server_url) + "/stories/latest", null}) {
+            link.putString("target_url", target);
+            Activity main = launch(MainActivity.class, new Intent().putExtra("al_applink_data", link));
+            await(() -> main.findViewById(R.id.stream_list) != null && main.findViewById(R.id.stream_list).isShown());
+            assertNull(nextStarted());
+        }
     }
 
     @Test

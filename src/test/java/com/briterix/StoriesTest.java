@@ -41,6 +41,7 @@ import com.briterix.stream.StreamAdapter;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -160,6 +161,12 @@ public class StoriesTest extends Harness {
                 .contains("kept qubits stable ten times longer than last year's design, the #1 result at 99% fidelity."));
         assertTrue(content.getChildAt(1) instanceof ImageView);
         assertTrue(shadowOf((WebView) content.getChildAt(2)).getLastLoadData().data.contains("shielding layer"));
+
+        // Paging on: story page 2 is destroyed and leaves no scroll listener on the window
+        pager.setCurrentItem(0);
+        await(() -> content(page(stories, 0).getView()).getChildCount() > 0);
+        Object listeners = ReflectionHelpers.getField(pager.getViewTreeObserver(), "mOnScrollChangedListeners");
+        assertEquals(2, (int) ReflectionHelpers.callInstanceMethod(listeners, "size"));
 
         stories.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(stories.isFinishing());

@@ -97,14 +97,14 @@ public class CloudMessaging extends BroadcastReceiver {
                 String readKey = context.getString(R.string.stats_read);
                 String bookmarkedKey = context.getString(R.string.stats_bookmarked);
 
-                Read read = new Select().from(Read.class).orderBy("story DESC").executeSingle();
-                Bookmarked bookmarked = new Select().from(Bookmarked.class).orderBy("story DESC").executeSingle();
+                Read read = new Select().from(Read.class).orderBy("_id DESC").executeSingle();
+                Bookmarked bookmarked = new Select().from(Bookmarked.class).orderBy("_id DESC").executeSingle();
 
                 Server.sendStats(context, settings.getInt(readKey, 0), settings.getInt(bookmarkedKey, 0));
 
                 SharedPreferences.Editor editor = settings.edit();
-                if (read != null) editor.putInt(readKey, read.story.getId().intValue());
-                if (bookmarked != null) editor.putInt(bookmarkedKey, bookmarked.story.getId().intValue());
+                if (read != null) editor.putInt(readKey, read.getId().intValue());
+                if (bookmarked != null) editor.putInt(bookmarkedKey, bookmarked.getId().intValue());
                 editor.apply();
             }
         }).start();

@@ -118,14 +118,16 @@ public class MainActivity extends Activity {
                 // story ID from the URL
                 final AppLinkData appLinkData = 
                     AppLinkData.createFromActivity(this);
-                // Stays null unless an App Link was found. That choice picks between the two sync
-                // paths below.
+                // Stays null unless an App Link with a story id was found. That choice picks
+                // between the two sync paths below.
                 final Integer storyId;
                 if(appLinkData != null) {
                     final Uri uri = appLinkData.getTargetUri();
+                    final String segment = (uri != null) ? uri.getLastPathSegment() : null;
                     // Uses the last path segment as the story id; for example, a target URI ending
-                    // in ".../42" gives 42.
-                    storyId = Integer.valueOf(uri.getLastPathSegment());
+                    // in ".../42" gives 42. A link with no target or no number opens the stream.
+                    storyId = (segment != null && segment.matches("\\d{1,9}")) ?
+                        Integer.valueOf(segment) : null;
                 } else {
                     storyId = null;
                 }

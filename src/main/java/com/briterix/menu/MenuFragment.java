@@ -110,6 +110,7 @@ public class MenuFragment extends Fragment {
                         // does not run during the closing animation.
                         transaction.replace(R.id.content_frame, mContent);
                         transaction.commitAllowingStateLoss();
+                        mContent = null;
                     }
                 }
         };

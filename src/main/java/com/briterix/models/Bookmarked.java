@@ -25,6 +25,6 @@ public class Bookmarked extends Model {
     }
 
     public static List<Bookmarked> getAllAfter(final Integer offset) {
-        return new Select().from(Bookmarked.class).where("story > ?", offset).orderBy("_id").execute();
+        return new Select().from(Bookmarked.class).where("_id > ?", offset).orderBy("_id").execute();
     }
 }

@@ -25,6 +25,6 @@ public class Read extends Model {
     }
 
     public static List<Read> getAllAfter(final Integer offset) {
-        return new Select().from(Read.class).where("story > ?", offset).orderBy("_id").execute();
+        return new Select().from(Read.class).where("_id > ?", offset).orderBy("_id").execute();
     }
 }

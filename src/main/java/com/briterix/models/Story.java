@@ -134,7 +134,10 @@ public class Story extends Model {
      * Matches the server id column, not the local _id.
      */
     public static Boolean exists(final Integer id) {
-        return getCursorById(id).getCount() > 0;
+        Cursor cursor = getCursorById(id);
+        Boolean exists = cursor.getCount() > 0;
+        cursor.close();
+        return exists;
     }
 
     /**

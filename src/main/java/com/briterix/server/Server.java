@@ -285,7 +285,8 @@ public class Server {
 
     /**
      * Runs on the calling thread, network included, so it must not be called from the main thread.
-     * Sends stories whose story column exceeds lastRead or lastBookmarked.
+     * Sends the stories of the Read and Bookmarked rows whose _id exceeds lastRead or
+     * lastBookmarked.
      */
     public static void sendStats(final Context context, final Integer lastRead, final Integer lastBookmarked) {
         if (init(context)) {

@@ -63,6 +63,7 @@ public class StoryPageFragment extends Fragment {
   private Integer mPosition = 0;
   
   private ScrollView mScrollView;
+  private ViewTreeObserver.OnScrollChangedListener mScrollListener;
   private View mView;
   
   private UiLifecycleHelper uiHelper;
@@ -178,6 +179,10 @@ public class StoryPageFragment extends Fragment {
     super.onDestroyView();
     // Cancels any pending read timer so it cannot fire for a page whose view is gone.
     this.setUserVisibleHint(false);
+    // The listener sits on the window's observer, which outlives this page's view.
+    if (this.mScrollView != null) {
+      this.mScrollView.getViewTreeObserver().removeOnScrollChangedListener(this.mScrollListener);
+    }
   }
 
   /*
@@ -273,12 +278,13 @@ public class StoryPageFragment extends Fragment {
       }
 
       // Keeps mPosition equal to the live scroll offset so onSaveInstanceState can store it.
-      StoryPageFragment.this.mScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+      StoryPageFragment.this.mScrollListener = new ViewTreeObserver.OnScrollChangedListener() {
         @Override
         public void onScrollChanged() {
           StoryPageFragment.this.mPosition = StoryPageFragment.this.mScrollView.getScrollY();
         }
-      });
+      };
+      StoryPageFragment.this.mScrollView.getViewTreeObserver().addOnScrollChangedListener(StoryPageFragment.this.mScrollListener);
 
       if (Utils.showAds(StoryPageFragment.this.getActivity())) {
         // mAdView stays null unless ads are enabled, which is why the lifecycle methods check it.

@@ -81,13 +81,13 @@ public class StreamAdapter extends BaseAdapter {
     public int getRealPosition(int position) {
         // Removes the stream rows that come before this position. With density 4, position 5 maps
         // to story 5 - 1 = 4.
-        return (streamsSeed >= 0 && density >= 0) ? position - position / density : position;
+        return (streamsSeed >= 0 && density > 1) ? position - position / density : position;
     }
 
     /**
      * Checks if the item corresponds to a story.
      * <br><br>
-     * Note: A negative seed or density makes every item a story. Otherwise the streams
+     * Note: A negative seed or a density below 2 makes every item a story. Otherwise the streams
      * take the places corresponding to the multiples of the density.
      *
      * @param position Position in list.
@@ -95,7 +95,7 @@ public class StreamAdapter extends BaseAdapter {
      */
     public boolean isStory(int position) {
         // With density 4, positions 3, 7, 11 and so on are streams.
-        return !(streamsSeed >= 0 && density >= 0 && (position + 1) % density == 0);
+        return !(streamsSeed >= 0 && density > 1 && (position + 1) % density == 0);
     }
 
     /**

@@ -123,6 +123,7 @@ public class StreamFragment extends Fragment {
         recentlyRead = new ArrayList<>();
         recentlyUnread = new ArrayList<>();
         // A null cursor makes onResume run a full query.
+        if(mStories != null) { mStories.close(); }
         mStories = null;
 
         // Initial load
@@ -201,6 +202,7 @@ public class StreamFragment extends Fragment {
         super.onSaveInstanceState(bundle);
 
         bundle.putBoolean("mBookmarks", mBookmarks);
+        bundle.putBoolean("mRandom", mRandom);
         bundle.putString("mQuery", mQuery);
         bundle.putBoolean("mShowAll", mShowAll);
         bundle.putInt("mScroll", mListView.getVerticalScrollbarPosition());
@@ -434,6 +436,7 @@ public class StreamFragment extends Fragment {
             recentlyRead = new ArrayList<>();
             recentlyUnread = new ArrayList<>();
 
+            if(mStories != null) { mStories.close(); }
             mStories = Story.find(mQuery, mBookmarks, mShowAll);
             mStreamAdapter.loadStories(mStories);
         } else {
