@@ -134,10 +134,7 @@ public class Story extends Model {
      * Matches the server id column, not the local _id.
      */
     public static Boolean exists(final Integer id) {
-        Cursor cursor = getCursorById(id);
-        Boolean exists = cursor.getCount() > 0;
-        cursor.close();
-        return exists;
+        return new Select().from(Story.class).where("id = ?", id).count() > 0;
     }
 
     /**
