@@ -85,7 +85,7 @@ public class MenuAdapter extends ArrayAdapter<String> {
             // Positions match the MenuFragment constants and the order of menu_items. Cases 0–6
             // each set the counter's visibility, so a recycled row never keeps another row's
             // counter.
-            case 0:
+            case MenuFragment.HOME:
                 // Get the number of stories for the home item from the Story table
                 Integer count = Story.count("", false, false);
                 
@@ -95,7 +95,7 @@ public class MenuAdapter extends ArrayAdapter<String> {
                 
                 break;
                 
-            case 1:
+            case MenuFragment.BOOKMARKS:
                 // Get the number of bookmarked stories from the Story table
                 count = Story.count("", true, true);
                 
@@ -105,31 +105,31 @@ public class MenuAdapter extends ArrayAdapter<String> {
                 
                 break;
                 
-            case 2:
+            case MenuFragment.RANDOM:
                 // Hide the counter
                 viewHolder.info.setVisibility(View.INVISIBLE);
                 
                 break;
                 
-            case 3:
+            case MenuFragment.DISCOVER:
                 // Hide the counter
                 viewHolder.info.setVisibility(View.INVISIBLE);
                 
                 break;
                 
-            case 4:
+            case MenuFragment.SETTINGS:
                 // Hide the counter
                 viewHolder.info.setVisibility(View.INVISIBLE);
                 
                 break;
                 
-            case 5:
+            case MenuFragment.RATE:
                 // Hide the counter
                 viewHolder.info.setVisibility(View.INVISIBLE);
                 
                 break;
                 
-            case 6:
+            case MenuFragment.UPGRADE:
                 // Set the counter to indicate that upgrading is free
                 viewHolder.info.setText(R.string.upgrade_free);
                 // Reached only when the Upgrade item has not been removed.
