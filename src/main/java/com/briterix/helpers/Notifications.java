@@ -78,7 +78,7 @@ public class Notifications {
 
         if (notify && (force || now - last >= notificationDispersion)) {
             NotificationManager notificationManager =
-                (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             notificationManager.notify(id, notification);
 

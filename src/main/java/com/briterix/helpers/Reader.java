@@ -106,7 +106,7 @@ public class Reader {
 
     public static Long getInstalledTimestamp(Context context) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        return settings.getLong(context.getString(R.string.installed_timestamp), (long) 0);
+        return settings.getLong(context.getString(R.string.installed_timestamp), 0L);
     }
 
     /**
@@ -180,7 +180,7 @@ public class Reader {
     public static Long getReferrals(Context context) {
         // Keep preferences
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        return settings.getLong(context.getString(R.string.referrals), (long) 0);
+        return settings.getLong(context.getString(R.string.referrals), 0L);
     }
 
     public static void setReferrals(Context context, Long referrals) {

@@ -66,7 +66,7 @@ public class MenuFragment extends Fragment {
         // Looks these up in the activity layout, so the activity must set a layout with viewport
         // and menu_frame before this view is created.
         mDrawerLayout = (DrawerLayout) activity.findViewById(R.id.viewport);
-        mMenu       = (View) activity.findViewById(R.id.menu_frame);
+        mMenu       = activity.findViewById(R.id.menu_frame);
         
         // Create the menu view
         View menuView   = inflater.inflate(R.layout.menu, container, false);
