@@ -224,7 +224,7 @@ public class MenuFragment extends Fragment {
                         startActivity(intent);
                         
                         break;
-                };
+                }
                 
                 // If a new fragment is available to load
                 if(mContent != null) {

@@ -8,7 +8,6 @@ public class Migrations {
         // Any failure is swallowed, including a missing method for that version, so an unknown
         // version is a no-op.
         try {
-            Migrations.class.getDeclaredMethods();
             Method method = Migrations.class.getDeclaredMethod("v" + from.replace('.', '_'));
             method.setAccessible(true);
             method.invoke(null);

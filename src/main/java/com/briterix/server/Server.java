@@ -98,7 +98,7 @@ public class Server {
             }
             if (!id.isEmpty()) {
                 Reader.setId(context, id);
-                result = !id.isEmpty();
+                result = true;
             } else {
                 result = false;
             }
